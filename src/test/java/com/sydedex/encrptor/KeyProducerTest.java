@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -25,7 +24,7 @@ public class KeyProducerTest {
             String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/KeyProducer";
             EncrptorFactory f = EncrptorFactory.getInstance();
             String s = f.getStrFormCoordinate(116.397428, 200);
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "?smdula=" + URLEncoder.encode(s, "UTF-8")).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(base + "?smdula=" + s).openConnection();
             assertEquals("image/gif", c.getContentType());
             byte[] expected = new byte[33];
             System.arraycopy(f.getKeys(200), 0, expected, 0, 13);
