@@ -28,7 +28,7 @@ public class EncrptorFactory {
             initEncrptorKey();
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
     }
@@ -83,8 +83,13 @@ public class EncrptorFactory {
         InputStream fin = this.getClass().getResourceAsStream("/encrptor.dat");
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         int temp = -1;
-        while ( (temp = fin.read()) != -1) {
-            bout.write(temp);
+        try {
+            while ( (temp = fin.read()) != -1) {
+                bout.write(temp);
+            }
+        }
+        finally {
+            fin.close();
         }
         byte[] tempKeyBytes = bout.toByteArray();
         for (int i = 0; i < KEYCOUNT; i++) {
@@ -120,8 +125,8 @@ public class EncrptorFactory {
         }
         int standardLength = orgionBytes.length;
         int i = 0;
-        for (i = 0; i < orgionBytes.length && i < byteKey.length - 2; i++) {
-            orgionBytes[i] += byteKey[i + 1] + (byte) plusCount;
+        for (i = 0; i < orgionBytes.length; i++) {
+            orgionBytes[i] += byteKey[i % (byteKey.length - 1) + 1] + (byte) plusCount;
         }
         String newCoordStr = new String(orgionBytes, 0, i);
         newCoordStr = newCoordStr + getVernumString(keyVersion);
@@ -180,7 +185,7 @@ public class EncrptorFactory {
         byte[] encrptBytes = str.getBytes();
         for (int i = 0; i < encrptBytes.length; i++) {
             encrptBytes[i] -= (byte) plusCount;
-            encrptBytes[i] -= (byte) keyBytes[i + 1];
+            encrptBytes[i] -= (byte) keyBytes[i % (keyBytes.length - 1) + 1];
         }
         str = new String(encrptBytes);
         return Double.parseDouble(str);
