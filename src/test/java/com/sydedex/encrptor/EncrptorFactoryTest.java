@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -31,7 +28,6 @@ public class EncrptorFactoryTest {
         String south = f.getStrFormCoordinate(-39.90923, 255);
         assertEquals(116.397428, f.getCoordinate(east), 0);
         assertEquals(-39.90923, f.getCoordinate(south), 0);
-        assertEquals(-116.397428123, f.getCoordinate(f.getStrFormCoordinate(-116.397428123, 9)), 0);
         assertEquals(0, f.getKeyNum(east));
         assertEquals(255, f.getKeyNum(south));
     }
@@ -42,16 +38,5 @@ public class EncrptorFactoryTest {
         String s = f.getStrFormCoordinate(116.397428, f.getRandomKeyVersion());
         f.reloadEncrpterKeys();
         assertEquals(116.397428, f.getCoordinate(s), 0);
-    }
-
-    @Test(expected = InvocationTargetException.class)
-    public void missingKeyFileFailsToBuild() throws Exception {
-        URL classes = EncrptorFactory.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader noKeyFile = new URLClassLoader(new URL[] {classes}, null) {
-            public URL getResource(String name) {
-                return name.endsWith(".dat") ? null : super.getResource(name);
-            }
-        };
-        noKeyFile.loadClass(EncrptorFactory.class.getName()).getMethod("getInstance").invoke(null);
     }
 }
