@@ -112,7 +112,7 @@ public class EncrptorFactory {
     public String getStrFormCoordinate(double coordDouble , int keyVersion) throws Exception {
         byte[] byteKey = (byte[]) keys.get(keyVersion);
         String coordStr = "" + coordDouble;
-        byte[] orgionBytes = coordStr.getBytes();
+        byte[] originBytes = coordStr.getBytes();
         int plusNum = byteKey[0];
         int plusCount = 0;
         switch (plusNum) {
@@ -123,12 +123,10 @@ public class EncrptorFactory {
                 plusCount = 53;
                 break;
         }
-        int standardLength = orgionBytes.length;
-        int i = 0;
-        for (i = 0; i < orgionBytes.length; i++) {
-            orgionBytes[i] += byteKey[i % (byteKey.length - 1) + 1] + (byte) plusCount;
+        for (int i = 0; i < originBytes.length; i++) {
+            originBytes[i] += byteKey[i % (byteKey.length - 1) + 1] + plusCount;
         }
-        String newCoordStr = new String(orgionBytes, 0, i);
+        String newCoordStr = new String(originBytes);
         newCoordStr = newCoordStr + getVernumString(keyVersion);
         return newCoordStr;
 
@@ -184,8 +182,8 @@ public class EncrptorFactory {
         }
         byte[] encrptBytes = str.getBytes();
         for (int i = 0; i < encrptBytes.length; i++) {
-            encrptBytes[i] -= (byte) plusCount;
-            encrptBytes[i] -= (byte) keyBytes[i % (keyBytes.length - 1) + 1];
+            encrptBytes[i] -= plusCount;
+            encrptBytes[i] -= keyBytes[i % (keyBytes.length - 1) + 1];
         }
         str = new String(encrptBytes);
         return Double.parseDouble(str);
@@ -217,7 +215,6 @@ public class EncrptorFactory {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) b[i];
         }
-        String keyVersionNum = new String(bytes);
-        return keyVersionNum;
+        return new String(bytes);
     }
 }
