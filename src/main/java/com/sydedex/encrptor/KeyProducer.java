@@ -25,7 +25,7 @@ public class KeyProducer
     response.setBufferSize(20);
     //获得用户输入的版本号
 
-    String keyVersion = request.getParameter("smdula");
+    String coordString = request.getParameter("smdula");
 
     ServletOutputStream out = response.getOutputStream();
     if (encrptorFactory == null) {
@@ -34,7 +34,7 @@ public class KeyProducer
       return;
     }
     try {
-        int keyVersionNum=encrptorFactory.getKeyNum(keyVersion);
+        int keyVersionNum=encrptorFactory.getKeyNum(coordString);
       byte[] b= encrptorFactory.getKeys(keyVersionNum);
       byte[] padBytes=new byte[20];
       out.write(b);
